@@ -25,6 +25,7 @@ import java.io.StringWriter;
 import java.util.Hashtable;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
@@ -107,7 +108,6 @@ public class CtreeEdgeMQTTThingTemplate extends Thing {
 		} else {
 			_logger.trace("Entering Service: StartPersistence");
 			try {
-				MqttClient mqttConn = ConnectMQTT();
 				// One request per table name. Every row that targets the same table adds a field
 				// to a single request instead of producing its own message.
 				Hashtable<String, JSONObject> persistReqHash = new Hashtable<String, JSONObject>();
@@ -117,6 +117,8 @@ public class CtreeEdgeMQTTThingTemplate extends Thing {
 					// is published for any table, including tables whose rows were valid.
 					PersistProperty(row, persistReqHash);
 				}
+				// Connect only once every row is valid, so that a failed row leaves no connection open.
+				MqttClient mqttConn = ConnectMQTT();
 				// Hashtable iteration order is unspecified, so requests are not published in
 				// configuration-row order.
 				for (JSONObject persistReq : persistReqHash.values()) {
@@ -149,12 +151,12 @@ public class CtreeEdgeMQTTThingTemplate extends Thing {
 		} else {
 			_logger.trace("Entering Service: StopPersistence");
 			try {
-				MqttClient mqttConn = ConnectMQTT();
 				Hashtable<String, JSONObject> persistReqHash = new Hashtable<String, JSONObject>();
 				ValueCollectionList rowList = this.getConfigurationTable("PropertiesPersistedOnTheEdge").getRows();
 				for (ValueCollection row : rowList) {
 					UnpersistProperty(row, persistReqHash);
 				}
+				MqttClient mqttConn = ConnectMQTT();
 				for (JSONObject persistReq : persistReqHash.values()) {
 					PublishMQTT(persistReq, mqttConn);
 				}
@@ -229,7 +231,7 @@ public class CtreeEdgeMQTTThingTemplate extends Thing {
 		if (persistReq != null) {
 			//Verify if topic in table entry is the same as the Hashtable entry
 			String currTopic = persistReq.get("topic").toString();
-			if (!(topic.matches(currTopic))) {
+			if (!(topic.equals(currTopic))) {
 				throw new Exception("Not able process property [" + propertyName + "] because this table is already assigned to topic [" + currTopic + 
 						"]. Please change the mapping property to match the table to the same topic");
 			}
@@ -342,7 +344,17 @@ public class CtreeEdgeMQTTThingTemplate extends Thing {
 		MemoryPersistence persistence = new MemoryPersistence();
 		MqttClient mqttConn = new MqttClient(brokerHost, clientID, persistence);
 		
-		mqttConn.connect();
+		// A broker login is sent only when a user name is set; otherwise the connection is anonymous.
+		MqttConnectOptions connOpts = new MqttConnectOptions();
+		String userName = this.getStringConfigurationSetting("SystemTopic", "UserName");
+		if (userName != null && !userName.isEmpty()) {
+			connOpts.setUserName(userName);
+			String userPassword = this.getStringConfigurationSetting("SystemTopic", "UserPassword");
+			if (userPassword != null) {
+				connOpts.setPassword(userPassword.toCharArray());
+			}
+		}
+		mqttConn.connect(connOpts);
 		
 		return mqttConn;
 	}

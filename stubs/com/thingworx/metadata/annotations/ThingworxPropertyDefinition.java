@@ -1,0 +1,15 @@
+// Stand-in for the ThingWorx platform API; not part of the extension.
+package com.thingworx.metadata.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ThingworxPropertyDefinition {
+	String name();
+	String description();
+	String baseType();
+	String category();
+	String[] aspects();
+	boolean isLocalOnly();
+}
