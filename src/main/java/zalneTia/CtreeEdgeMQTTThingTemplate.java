@@ -119,12 +119,15 @@ public class CtreeEdgeMQTTThingTemplate extends Thing {
 				}
 				// Connect only once every row is valid, so that a failed row leaves no connection open.
 				MqttClient mqttConn = ConnectMQTT();
-				// Hashtable iteration order is unspecified, so requests are not published in
-				// configuration-row order.
-				for (JSONObject persistReq : persistReqHash.values()) {
-					PublishMQTT(persistReq, mqttConn);
+				try {
+					// Hashtable iteration order is unspecified, so requests are not published in
+					// configuration-row order.
+					for (JSONObject persistReq : persistReqHash.values()) {
+						PublishMQTT(persistReq, mqttConn);
+					}
+				} finally {
+					DisconnectMQTT(mqttConn);
 				}
-				DisconnectMQTT(mqttConn);
 			} catch (MqttException e) {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
@@ -157,10 +160,13 @@ public class CtreeEdgeMQTTThingTemplate extends Thing {
 					UnpersistProperty(row, persistReqHash);
 				}
 				MqttClient mqttConn = ConnectMQTT();
-				for (JSONObject persistReq : persistReqHash.values()) {
-					PublishMQTT(persistReq, mqttConn);
+				try {
+					for (JSONObject persistReq : persistReqHash.values()) {
+						PublishMQTT(persistReq, mqttConn);
+					}
+				} finally {
+					DisconnectMQTT(mqttConn);
 				}
-				DisconnectMQTT(mqttConn);
 			} catch (MqttException e) {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
@@ -359,8 +365,12 @@ public class CtreeEdgeMQTTThingTemplate extends Thing {
 		return mqttConn;
 	}
 	
+	// Also runs after a failed publish, when the broker may already have dropped the connection.
 	private void DisconnectMQTT(MqttClient mqttConn) throws MqttException {
-		mqttConn.disconnect();
+		if (mqttConn.isConnected()) {
+			mqttConn.disconnect();
+		}
+		mqttConn.close();
 	}
 	
 	private void PublishMQTT(JSONObject persistReq, MqttClient mqttConn) throws MqttPersistenceException, MqttException {
